@@ -1,0 +1,8 @@
+package com.example.xdd
+
+/**
+ * Switches the activity to the page captured at construction.
+ */
+private class TabPageAction(private val activity: MainActivity, private val page: String): Function0<Unit> {
+    override fun invoke() = activity.setPage(page)
+}
