@@ -2,7 +2,7 @@ package com.example.xdd
 
 import android.widget.ScrollView
 
-private class NoticeScrollView(private val activity: MainActivity): ScrollView(activity) {
+class NoticeScrollView(private val activity: MainActivity): ScrollView(activity) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Caps height at 220dp. Shorter content keeps its own height.
         val cappedHeight = MeasureSpec.makeMeasureSpec(activity.dp(220), MeasureSpec.AT_MOST)

@@ -45,7 +45,7 @@ object ServerManager {
         val updatedAt: Long
     )
 
-    const val BASE_URL = "http://203.0.113.10"
+    val BASE_URL: String get() = System.getProperty("xdd.server.url", "http://203.0.113.10")
     private const val NOTICE_PATH = "/notice.json"
     private const val VERSION_PATH = "/version.json"
     private const val STATS_HEARTBEAT_PATH = "/api/stats/heartbeat"

@@ -8,6 +8,7 @@ import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import kotlin.math.min
+import kotlin.math.roundToInt
 import kotlin.system.exitProcess
 
 /**
@@ -553,7 +554,8 @@ class ShizukuFileService() : IFileOps.Stub() {
 
             val candidates = findSurfaceCandidates(packageName)
             if (candidates.isEmpty()) {
-                lastErrorMessage = "没有找到可用 Surface"
+                // Keeps the error findSurfaceCandidates gave when dumpsys itself failed.
+                if (lastErrorMessage.isEmpty()) lastErrorMessage = "没有找到可用 Surface"
                 return -1
             }
 
@@ -746,9 +748,9 @@ class ShizukuFileService() : IFileOps.Stub() {
         }
         val avgNs = sampleDeltas.average()
         if (avgNs <= 0.0) return -1
-        // An average of 16,666,667 ns gives 1e9 / 16,666,667 = 60 fps. The result is then clamped
-        // to 1..360.
-        val fps = (1_000_000_000.0 / avgNs).toInt()
+        // An average of 16,666,667 ns gives 1e9 / 16,666,667 = 59.99..., rounded to 60 fps. The result
+        // is then clamped to 1..360.
+        val fps = (1_000_000_000.0 / avgNs).roundToInt()
         return fps.coerceIn(1, 360)
     }
 

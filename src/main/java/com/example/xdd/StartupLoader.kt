@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private class StartupLoader(
+class StartupLoader(
     private val value: Ref.IntRef,
     private val percentText: TextView,
     private val loadingText: TextView,

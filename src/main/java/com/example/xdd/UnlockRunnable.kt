@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private class UnlockRunnable(
+class UnlockRunnable(
     private val closeButton: TextView,
     private val hintText: TextView,
     private val activity: MainActivity,
