@@ -306,12 +306,10 @@ class MainActivity : Activity() {
         targetDirField = field(page, "目标目录（绝对路径）")
 
         text(page, "配置预设", 20f)
-        val presets = assets.list("configs").orEmpty()
-        for (preset in presets) button(page, "应用预设 $preset") { applyPreset(preset) }
+        for (preset in PRESETS) button(page, "应用预设 $preset") { applyPreset(preset) }
         button(page, "恢复原始配置") {
             val dir = targetDir()
-            val fileNames = presets.map { presetFileName(it) }.distinct()
-            runFileOp("已恢复原始配置") { ops -> fileNames.all { ops.restoreFile(dir, it) } }
+            runFileOp("已恢复原始配置") { it.restoreFile(dir, PRESET_FILE) }
         }
 
         text(page, "画质配置", 20f)
@@ -384,16 +382,13 @@ class MainActivity : Activity() {
 
     private fun targetDir() = targetDirField.text.toString().trim()
 
-    private fun presetFileName(preset: String) = assets.list("configs/$preset").orEmpty().first()
-
     private fun applyPreset(preset: String) {
         val dir = targetDir()
-        val fileName = presetFileName(preset)
-        val data = assets.open("configs/$preset/$fileName").use { it.readBytes() }
+        val data = assets.open("configs/$preset/$PRESET_FILE").use { it.readBytes() }
         // The first application backs the original up; later ones switch against that backup.
         runFileOp("已应用预设 $preset") { ops ->
-            if (ops.targetExists(dir, "$fileName.xdd_backup")) ops.switchConfigFile(dir, fileName, data)
-            else ops.replaceFile(dir, fileName, data)
+            if (ops.targetExists(dir, "$PRESET_FILE.xdd_backup")) ops.switchConfigFile(dir, PRESET_FILE, data)
+            else ops.replaceFile(dir, PRESET_FILE, data)
         }
     }
 
@@ -552,6 +547,8 @@ class MainActivity : Activity() {
 
     companion object {
         private const val SHIZUKU_REQUEST_CODE = 420
+        private val PRESETS = arrayOf("smooth", "quality")
+        private const val PRESET_FILE = "UserCustom.ini"
         private const val GRAPHICS_FILE = "main.obb.png"
         private const val LEGACY_GRAPHICS_FILE = "main.obb.txr"
         private const val SETTINGS_ENTRY = "OpenWorldSettings.ini"
