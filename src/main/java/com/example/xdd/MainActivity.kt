@@ -358,8 +358,10 @@ class MainActivity : Activity() {
         val current = FontManager.currentFontName(this)
         fontRows.forEachIndexed { index, row ->
             val name = FontManager.getFontNames()[index]
-            row.text = if (name == current) "✓ $name" else name
-            row.setTextColor(if (name == current) COLOR_GREEN else COLOR_TEXT)
+            val marked = name == current
+            row.text = if (marked) "✓ $name" else name
+            row.setTextColor(if (marked) COLOR_GREEN else COLOR_TEXT)
+            row.background = gradient(if (marked) intArrayOf(COLOR_CARD, COLOR_CARD) else intArrayOf(COLOR_RED_DARK, COLOR_RED), 14, COLOR_GREEN, if (marked) 1 else 0)
         }
     }
 

@@ -39,19 +39,17 @@ class ServerTest {
         Files.writeString(it.resolve("version.json"), version)
     }
 
-    private fun sync(): ServerManager.SyncResult {
-        var result: ServerManager.SyncResult? = null
-        ServerManager.sync(app) { result = it }
-        idleUntil { result != null }
-        return result!!
+    /** Starts a call and waits for the value that it hands to its callback on the main thread. */
+    private fun <T : Any> await(call: ((T) -> Unit) -> Unit): T {
+        var value: T? = null
+        call { value = it }
+        idleUntil { value != null }
+        return value!!
     }
 
-    private fun heartbeat(): ServerManager.StatsSnapshot {
-        var snapshot: ServerManager.StatsSnapshot? = null
-        ServerManager.sendStatsHeartbeat(app) { snapshot = it }
-        idleUntil { snapshot != null }
-        return snapshot!!
-    }
+    private fun sync() = await<ServerManager.SyncResult> { ServerManager.sync(app, it) }
+
+    private fun heartbeat() = await<ServerManager.StatsSnapshot> { ServerManager.sendStatsHeartbeat(app, it) }
 
     @After
     fun stop() {
