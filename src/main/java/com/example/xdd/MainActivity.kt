@@ -394,15 +394,15 @@ class MainActivity : Activity() {
         }
     }
 
+    /** The bound file service, or null with the status line saying that it isn't connected. */
+    private fun connectedOps(): IFileOps? = fileOps ?: null.also { fileStatusText.text = "文件服务未连接" }
+
     /**
      * Runs a service call off the main thread; the status line then shows success or the
      * service's last error.
      */
     private fun runFileOp(success: String, call: (IFileOps) -> Boolean) {
-        val ops = fileOps ?: run {
-            fileStatusText.text = "文件服务未连接"
-            return
-        }
+        val ops = connectedOps() ?: return
         Thread {
             val message = try {
                 if (call(ops)) success else ops.lastError
@@ -419,10 +419,7 @@ class MainActivity : Activity() {
             fpsButton.text = "开始监测"
             return
         }
-        val ops = fileOps ?: run {
-            fileStatusText.text = "文件服务未连接"
-            return
-        }
+        val ops = connectedOps() ?: return
         val packageName = fpsPackageField.text.toString().trim()
         fpsButton.text = "停止监测"
         // Once a second: above 0 shows the rate, 0 (no new frame) keeps the last, -1 shows the error.
