@@ -45,8 +45,8 @@ class MainActivity : Activity() {
     private val COLOR_DIM = Color.rgb(150, 152, 160)
     private val COLOR_BG = Color.rgb(18, 19, 24)
     private val COLOR_CARD = Color.rgb(34, 35, 43)
-    private val COLOR_RED = Color.rgb(255, 77, 83)
-    private val COLOR_RED_DARK = Color.rgb(171, 38, 44)
+    val COLOR_RED = Color.rgb(255, 77, 83)
+    val COLOR_RED_DARK = Color.rgb(171, 38, 44)
 
     var startupOverlayShowing = false
     var pendingServerResult: ServerManager.SyncResult? = null

@@ -46,7 +46,7 @@ class StartupLoader(
                 val lit = index < litCount
                 segment.background = if (lit) {
                     activity.gradient(
-                        intArrayOf(Color.rgb(171, 38, 44), Color.rgb(255, 77, 83)),
+                        intArrayOf(activity.COLOR_RED_DARK, activity.COLOR_RED),
                         4
                     )
                 } else {
@@ -68,7 +68,7 @@ class StartupLoader(
             // The final pass lights every segment regardless of rounding.
             progressSegments.forEach { segment ->
                 segment.background = activity.gradient(
-                    intArrayOf(Color.rgb(171, 38, 44), Color.rgb(255, 77, 83)),
+                    intArrayOf(activity.COLOR_RED_DARK, activity.COLOR_RED),
                     4
                 )
                 segment.animate()
