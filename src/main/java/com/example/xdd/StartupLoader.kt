@@ -9,7 +9,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 class StartupLoader(
-    private val value: Ref.IntRef,
+    private val progress: Ref.IntRef,
     private val percentText: TextView,
     private val loadingText: TextView,
     private val progressSegments: List<View>,
@@ -25,18 +25,18 @@ class StartupLoader(
     override fun run() {
         // Advances 2 per tick, capped at 100. From 0 that is 50 ticks 24ms apart, about 1.2s plus
         // scheduling delay.
-        value.element = minOf(100, value.element + 2)
-        percentText.text = "${value.element}%"
+        progress.element = minOf(100, progress.element + 2)
+        percentText.text = "${progress.element}%"
 
         loadingText.text = when {
-            value.element < 30 -> "正在初始化界面..."
-            value.element < 65 -> "正在加载服务状态..."
-            value.element < 92 -> "正在准备工具箱..."
+            progress.element < 30 -> "正在初始化界面..."
+            progress.element < 65 -> "正在加载服务状态..."
+            progress.element < 92 -> "正在准备工具箱..."
             else -> "加载完成"
         }
 
         // Lit segments are proportional and truncated. For example, 10 segments at 37% lights 3.
-        val litCount = ((value.element / 100f) * progressSegments.size).toInt()
+        val litCount = ((progress.element / 100f) * progressSegments.size).toInt()
             .coerceIn(0, progressSegments.size)
 
         // Backgrounds and animations are rebuilt only when the lit count changes, not on every
@@ -62,7 +62,7 @@ class StartupLoader(
             lastLitCount.element = litCount
         }
 
-        if (value.element < 100) {
+        if (progress.element < 100) {
             activity.mainHandler.postDelayed(this, 24L)
         } else {
             // The final pass lights every segment regardless of rounding.
