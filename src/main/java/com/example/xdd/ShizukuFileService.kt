@@ -273,13 +273,13 @@ class ShizukuFileService() : IFileOps.Stub() {
         }
 
         return try {
-            val info = File(targetDir, archiveName)
-            if (!info.isFile) {
+            val archive = File(targetDir, archiveName)
+            if (!archive.isFile) {
                 lastErrorMessage = "没有找到 main.obb.png，请先执行画质配置初始化"
                 return null
             }
 
-            ZipFile(info).use { zip ->
+            ZipFile(archive).use { zip ->
                 val entry = zip.getEntry(entryPath)
                 if (entry == null || entry.isDirectory) {
                     lastErrorMessage = "main.obb.png 内没有找到 OpenWorldSettings.ini"
