@@ -532,8 +532,6 @@ class ShizukuFileService() : IFileOps.Stub() {
         }
     }
 
-    // SurfaceFlinger 调用、候选排序、上限、去重、时间戳采样、FPS 计算全部在 ShizukuFileService 内部完成。
-
     override fun getSurfaceFps(packageName: String?): Int {
         lastErrorMessage = ""
         if (packageName.isNullOrBlank()) {
