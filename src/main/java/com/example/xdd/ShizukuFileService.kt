@@ -29,10 +29,11 @@ class ShizukuFileService() : IFileOps.Stub() {
     )
 
     /**
-     * The layer that last gave a valid timeline. It is reused by getSurfaceFps until it stops
-     * yielding frames.
+     * The layer that last gave a valid timeline, and the package it was chosen for. It is reused by
+     * getSurfaceFps for that package until it stops yielding frames.
      */
     @Volatile private var cachedSurfaceLayer: String = ""
+    @Volatile private var cachedSurfacePackage: String = ""
     /**
      * lastFpsLayer and lastFpsTimestampNs together detect that no new frame arrived between two
      * calls.
@@ -540,9 +541,9 @@ class ShizukuFileService() : IFileOps.Stub() {
         }
 
         return try {
-            // Reuses the previously chosen layer while it still yields at least 3 timestamps.
+            // Reuses the layer chosen for this package while it still yields at least 3 timestamps.
             // Otherwise the cache is cleared and every candidate is scanned again.
-            if (cachedSurfaceLayer.isNotBlank()) {
+            if (cachedSurfaceLayer.isNotBlank() && cachedSurfacePackage == packageName) {
                 val cachedTimeline = readSurfaceTimestamps(cachedSurfaceLayer)
                 if (cachedTimeline.size >= 3) {
                     return calculateSurfaceFps(cachedSurfaceLayer, cachedTimeline)
@@ -579,6 +580,7 @@ class ShizukuFileService() : IFileOps.Stub() {
                 return -1
             }
             cachedSurfaceLayer = bestLayer
+            cachedSurfacePackage = packageName
             calculateSurfaceFps(bestLayer, bestTimeline)
         } catch (e: Exception) {
             lastErrorMessage = e.message ?: e.javaClass.simpleName

@@ -46,6 +46,18 @@ class ShizukuFileServiceTest {
     }
 
     @Test
+    fun theRateIsOfTheAskedAppNotOfTheOneMeasuredBefore() {
+        val foreground = File("/tmp/xdd-foreground")
+        try {
+            assertEquals(60, service.getSurfaceFps("com.example.game"))
+            foreground.writeText("com.example.video")
+            assertEquals(30, service.getSurfaceFps("com.example.video"))
+        } finally {
+            foreground.delete()
+        }
+    }
+
+    @Test
     fun withoutDumpsysTheRateIsMinusOneWithItsError() {
         val dumpsys = File("/system/bin/dumpsys")
         val aside = File("/system/bin/dumpsys.aside")
