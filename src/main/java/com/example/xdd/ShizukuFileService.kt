@@ -101,12 +101,18 @@ class ShizukuFileService() : IFileOps.Stub() {
             // The backup is made only once, so it always holds the file as it was before the first
             // replacement. switchConfigFile and restoreFile depend on this backup existing.
             if (!backup.exists()) {
-                target.inputStream().use { input ->
-                    backup.outputStream().use { output ->
-                        input.copyTo(output)
-                        output.flush()
-                        try { output.fd.sync() } catch (_: Exception) {}
+                try {
+                    target.inputStream().use { input ->
+                        backup.outputStream().use { output ->
+                            input.copyTo(output)
+                            output.flush()
+                            try { output.fd.sync() } catch (_: Exception) {}
+                        }
                     }
+                } catch (e: Exception) {
+                    // A partial backup is removed, so the next call makes it again from the target.
+                    backup.delete()
+                    throw e
                 }
                 if (!backup.isFile) {
                     lastErrorMessage = "原文件备份失败"
