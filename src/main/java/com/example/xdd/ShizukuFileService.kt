@@ -137,13 +137,18 @@ class ShizukuFileService() : IFileOps.Stub() {
             }
 
             // The data is copied into the existing target rather than renamed over it, so the
-            // target file itself stays in place.
-            temp.inputStream().use { input ->
-                target.outputStream().use { output ->
-                    input.copyTo(output)
-                    output.flush()
-                    try { output.fd.sync() } catch (_: Exception) {}
+            // target file itself stays in place. A failed copy refills the target from the backup.
+            try {
+                temp.inputStream().use { input ->
+                    target.outputStream().use { output ->
+                        input.copyTo(output)
+                        output.flush()
+                        try { output.fd.sync() } catch (_: Exception) {}
+                    }
                 }
+            } catch (e: Exception) {
+                restoreFile(targetDir, fileName)
+                throw e
             }
             temp.delete()
 
